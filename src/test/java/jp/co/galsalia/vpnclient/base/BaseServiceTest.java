@@ -134,13 +134,6 @@ public class BaseServiceTest {
     }
 
     @Test
-    public void everyStartPutsTheServiceInTheForeground() {
-        BaseService service = start("prepare");
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("vpn_state_notify_channel", notification.getChannelId());
-    }
-
-    @Test
     public void prepareAsksForConsentThroughDummyActivity() {
         start("prepare");
         assertArrayEquals(new int[] {1}, codes());
@@ -274,6 +267,7 @@ public class BaseServiceTest {
     public void showBootAndUpdateAreForwardedToExtService() {
         for (String action : new String[] {"show", "boot", "update"}) {
             BaseService service = start(action);
+            assertEquals("vpn_state_notify_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
             Intent forwarded = started.remove(0);
             assertEquals(BaseApplication.EXT_SERVICE_CLASS, forwarded.getComponent().getClassName());
             assertEquals(action, forwarded.getAction());
