@@ -54,14 +54,14 @@ public class ConfigBuilder {
 
     /**
      * Writes a section's own values before its children; a null value is written as a bare "key="
-     * line, other values are quoted with inner quotes escaped.
+     * line, other values are quoted with backslashes and inner quotes escaped.
      */
     public final void write(Section section, StringBuilder sb) {
         for (Map.Entry<String, String> e : section.values.entrySet()) {
             sb.append(e.getKey());
             sb.append('=');
             if (e.getValue() != null)
-                sb.append("\"").append(e.getValue().replace("\"", "\\\"")).append("\"");
+                sb.append("\"").append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
             sb.append('\n');
         }
 

@@ -17,6 +17,7 @@ public class ConfigBuilderTest {
         ConfigBuilder builder = new ConfigBuilder()
                 .put("charon.port", "500")
                 .put("charon.plugins.eap.secret", "say \"hi\"")
+                .put("charon.plugins.eap.file", "C:\\vpn\\")
                 .put("charon.keep", null)
                 .put("charon.port", "4500")
                 .put("global", "1");
@@ -27,6 +28,7 @@ public class ConfigBuilderTest {
                 + "plugins {\n"
                 + "eap {\n"
                 + "secret=\"say \\\"hi\\\"\"\n"
+                + "file=\"C:\\\\vpn\\\\\"\n"
                 + "}\n"
                 + "}\n"
                 + "}\n", write(builder));
