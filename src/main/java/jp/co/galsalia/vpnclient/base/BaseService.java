@@ -39,7 +39,8 @@ import org.strongswan.android.logic.VpnStateService;
 public class BaseService extends Service implements VpnStateService.VpnStateListener {
     public static final String TAG = "BaseService";
     /**
-     * Set in onCreate and read by DummyActivity, which has no other handle on the running service.
+     * Set in onCreate, cleared in onDestroy and read by DummyActivity, which has no other handle on
+     * the running service.
      */
     public static BaseService instance = null;
     /**
@@ -48,6 +49,8 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
      */
     public static boolean prepared = false;
     public VpnStateService vpnStateService = null;
+    /** Set once connect has bound VpnStateService, so onDestroy unbinds it even before it connects. */
+    public boolean bound = false;
     /**
      * Guards vpnStateService against the binder callbacks and onDestroy; stateChanged and
      * disconnect read it without this lock.
@@ -95,9 +98,7 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
         // Loads the trusted certificates off the main thread so the first connect does not block
         // on the store.
         new CertificateLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        // Strictly greater than 26, while onStartCommand uses >= 26; on API 26 itself this channel
-        // is not created here.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel("vpn_info_notify_channel",
                     getString(R.string.foreground_notify_info_channel), NotificationManager.IMPORTANCE_MIN);
@@ -107,12 +108,15 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         synchronized (lock) {
             if (vpnStateService != null) {
                 vpnStateService.unregisterListener(this);
                 unbindService(vpnConnection);
                 disconnect();
                 vpnStateService = null;
+            } else if (bound) {
+                unbindService(vpnConnection);
             }
         }
     }
@@ -358,6 +362,7 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
         // Binds first so that stateChanged callbacks arrive for this connection attempt; the bind
         // is made even when the parameters are rejected.
         bindService(srv, vpnConnection, Service.BIND_AUTO_CREATE);
+        bound = true;
 
         String user = param.getStringExtra("user");
         String pass = param.getStringExtra("pass");
@@ -438,8 +443,8 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
             builder.setCategory(Notification.CATEGORY_SERVICE)
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        // Uses the same strict "> 26" test as the channel creation in onCreate.
-        if (Build.VERSION.SDK_INT > 26) {
+        // Uses the same API 26 test as the channel creation in onCreate.
+        if (Build.VERSION.SDK_INT >= 26) {
             builder.setChannelId(channelId);
         }
         builder.setContentText(text);

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnType;
 import org.strongswan.android.logic.CharonVpnService;
@@ -135,7 +137,7 @@ public class BaseServiceTest {
 
     @Test
     public void prepareAsksForConsentThroughDummyActivity() {
-        start("prepare");
+        BaseService service = start("prepare");
         assertArrayEquals(new int[] {1}, codes());
         Intent dummy = shadowOf(app).getNextStartedActivity();
         assertEquals(BaseService.DummyActivity.class.getName(), dummy.getComponent().getClassName());
@@ -149,6 +151,13 @@ public class BaseServiceTest {
         Activity cancelled = Robolectric.buildActivity(BaseService.DummyActivity.class, dummy).setup().get();
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertArrayEquals(new int[] {100}, codes());
+
+        // The service stops while the dialog is open: nothing goes to the destroyed service.
+        Activity orphan = Robolectric.buildActivity(BaseService.DummyActivity.class, dummy).setup().get();
+        service.onDestroy();
+        shadowOf(orphan).receiveResult(shadowOf(orphan).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertArrayEquals(new int[0], codes());
+        assertTrue(orphan.isFinishing());
     }
 
     @Test
@@ -261,6 +270,16 @@ public class BaseServiceTest {
 
         service.onStartCommand(new Intent("notify").putExtra("title", "Notice"), 0, 3);
         assertNull(shadowOf(mgr).getNotification(2));
+
+        // API 26 itself has channels too.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            service = start(new Intent(app, BaseService.class).setAction("notify").putExtra("message", "Update"));
+            assertEquals("vpn_info_notify_channel", shadowOf(mgr).getNotification(2).getChannelId());
+            assertEquals("vpn_state_notify_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
