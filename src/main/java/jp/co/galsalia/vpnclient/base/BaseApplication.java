@@ -4,7 +4,6 @@ import crypto.provider.CryptoProvider;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -85,17 +84,14 @@ public abstract class BaseApplication extends Application {
     private String copyAssetFile(String assetName, String outFolder, String extFileName) {
         // Copies only when the package was updated after the last successful copy; otherwise the
         // earlier copy is reused, or null is returned if it is missing.
-        String r = TAG;
         if (isUpdateExt()) {
             InputStream is = null;
             FileOutputStream fos = null;
             try {
-                r = TAG;
                 String filePath = outFolder + "/" + assetName;
                 try {
                     is = getAssets().open(filePath);
                 } catch (IOException e) {
-                    r = TAG;
                     return null;
                 }
 
@@ -110,8 +106,6 @@ public abstract class BaseApplication extends Application {
                 while ((size = is.read(buffer)) > 0) {
                     fos.write(buffer, 0, size);
                 }
-                r = "Extension module is "
-                        + fpath.getAbsolutePath();
 
                 // The update time is saved only after a complete copy, so an interrupted copy is
                 // repeated on the next call.
@@ -119,7 +113,6 @@ public abstract class BaseApplication extends Application {
                 sp.edit().putLong("lastUpdateTime", getLastUpdateTime()).commit();
                 return fpath.getAbsolutePath();
             } catch (IOException e) {
-                r = TAG;
                 return null;
             } finally {
                 if (is != null) {
@@ -137,15 +130,11 @@ public abstract class BaseApplication extends Application {
                 }
             }
         } else {
-            r = "Last Update Saved. Skip Copy.";
             File extInstallSave = getDir(extFileName, MODE_PRIVATE);
             File fpath = new File(extInstallSave, assetName + ".apk");
             if (!fpath.exists()) {
-                r = TAG;
                 return null;
             } else {
-                r = "Extension module is "
-                        + fpath.getAbsolutePath();
                 return fpath.getAbsolutePath();
             }
         }
@@ -218,13 +207,10 @@ public abstract class BaseApplication extends Application {
             // classes in the app's own APK.
             String dexPath = fpath + File.pathSeparator + defaultPath;
 
-            DexClassLoader dcl = null;
             // Parented to the default loader's parent rather than the default loader, so app
             // classes are loaded again from this path instead of being delegated back.
-            dcl = new DexClassLoader(dexPath, dexOutputDir.getAbsolutePath(),
+            return new DexClassLoader(dexPath, dexOutputDir.getAbsolutePath(),
                     null, defaultLoader.getParent());
-
-            return dcl;
         } else {
             return null;
         }
@@ -238,18 +224,18 @@ public abstract class BaseApplication extends Application {
 
             // Reaches the LoadedApk behind the base context through reflection; a missing field
             // makes this return false with the default loader unchanged.
-            Object mPackageInfoLoadedApk = getFieldObject((Context) getFieldObject(this, "mBase"), "mPackageInfo");
+            Object mPackageInfoLoadedApk = getFieldObject(getFieldObject(this, "mBase"), "mPackageInfo");
 
             defaultLoader = (ClassLoader) getFieldObject(mPackageInfoLoadedApk, "mClassLoader");
             // Installed before the extension loader exists; until then it defers every class to
             // the default loader.
             ClassLoader extLoader = new ExtClassLoader(defaultLoader);
-            setFieldObject(mPackageInfoLoadedApk, (Object) extLoader, "mClassLoader");
+            setFieldObject(mPackageInfoLoadedApk, extLoader, "mClassLoader");
             this.extLoader = installExtLoader(EXT_APK_FILE_NAME);
             if (this.extLoader == null) {
                 // On failure the original loader is restored, so the app keeps running from its
                 // own APK.
-                setFieldObject(mPackageInfoLoadedApk, (Object) defaultLoader, "mClassLoader");
+                setFieldObject(mPackageInfoLoadedApk, defaultLoader, "mClassLoader");
                 defaultLoader = null;
                 return false;
             }
@@ -309,24 +295,14 @@ public abstract class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        String r = TAG;
         // Loads at startup only when the extracted module is already current; otherwise loading
         // waits for startExtService, which performs the copy.
         if (!isUpdateExt()) {
-            r = TAG;
             tryExtLoading = true;
             loadExtClassLoader();
-        } else {
-            r = TAG;
         }
 
         CharonVpnService.buildNotificationChannel(this);
-    }
-
-    @Override
-    public void onTerminate() {
-        super.onTerminate();
-        String r = TAG;
     }
 
     public static void setFieldObject(Object mPackageInfoLoadedApk, Object base, String string) throws IllegalAccessException,
