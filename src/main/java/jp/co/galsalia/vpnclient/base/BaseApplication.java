@@ -76,19 +76,19 @@ public abstract class BaseApplication extends Application {
     /**
      * Exts 폴더에서 확장 모듈 파일을 추출
      *
-     * @param assetName   확장 모듈 파일 명
-     * @param outFolder   확장 모듈 파일이 있는 asset 폴더 명
-     * @param extFileName 확장 모듈 파일 복사 폴더 명
+     * @param assetName     확장 모듈 파일 명
+     * @param assetFolder   확장 모듈 파일이 있는 asset 폴더 명
+     * @param extFolderName 확장 모듈 파일 복사 폴더 명
      * @return null값이 반환되면 추출실패
      */
-    private String copyAssetFile(String assetName, String outFolder, String extFileName) {
+    private String copyAssetFile(String assetName, String assetFolder, String extFolderName) {
         // Copies only when the package was updated after the last successful copy; otherwise the
         // earlier copy is reused, or null is returned if it is missing.
         if (isUpdateExt()) {
             InputStream is = null;
             FileOutputStream fos = null;
             try {
-                String filePath = outFolder + "/" + assetName;
+                String filePath = assetFolder + "/" + assetName;
                 try {
                     is = getAssets().open(filePath);
                 } catch (IOException e) {
@@ -96,7 +96,7 @@ public abstract class BaseApplication extends Application {
                 }
 
                 //Ext 저장 폴더 생성
-                File extInstallSave = getDir(extFileName, MODE_PRIVATE);
+                File extInstallSave = getDir(extFolderName, MODE_PRIVATE);
                 extInstallSave.mkdirs();
                 File fpath = new File(extInstallSave, assetName + ".apk");
                 fos = new FileOutputStream(fpath);
@@ -130,7 +130,7 @@ public abstract class BaseApplication extends Application {
                 }
             }
         } else {
-            File extInstallSave = getDir(extFileName, MODE_PRIVATE);
+            File extInstallSave = getDir(extFolderName, MODE_PRIVATE);
             File fpath = new File(extInstallSave, assetName + ".apk");
             if (!fpath.exists()) {
                 return null;
@@ -185,12 +185,12 @@ public abstract class BaseApplication extends Application {
     /**
      * 추출한 확장 모듈을 실행하도록 클래스 적재기 구성.
      *
-     * @param extFilePath 확장 모듈 파일 명
+     * @param extFileName 확장 모듈 파일 명
      * @return 확장 모듈 클래스 적재기
      */
-    private ClassLoader installExtLoader(String extFilePath) {
+    private ClassLoader installExtLoader(String extFileName) {
 
-        String fpath = copyAssetFile(extFilePath, EXTS_FOLDER_NAME, EXTS_FOLDER_NAME);
+        String fpath = copyAssetFile(extFileName, EXTS_FOLDER_NAME, EXTS_FOLDER_NAME);
         if (fpath != null) {
 
             File dexOutputDir = getDir(EXTS_O_FOLDER_NAME, 0);
@@ -229,10 +229,10 @@ public abstract class BaseApplication extends Application {
             defaultLoader = (ClassLoader) getFieldObject(mPackageInfoLoadedApk, "mClassLoader");
             // Installed before the extension loader exists; until then it defers every class to
             // the default loader.
-            ClassLoader extLoader = new ExtClassLoader(defaultLoader);
-            setFieldObject(mPackageInfoLoadedApk, extLoader, "mClassLoader");
-            this.extLoader = installExtLoader(EXT_APK_FILE_NAME);
-            if (this.extLoader == null) {
+            ClassLoader extClassLoader = new ExtClassLoader(defaultLoader);
+            setFieldObject(mPackageInfoLoadedApk, extClassLoader, "mClassLoader");
+            extLoader = installExtLoader(EXT_APK_FILE_NAME);
+            if (extLoader == null) {
                 // On failure the original loader is restored, so the app keeps running from its
                 // own APK.
                 setFieldObject(mPackageInfoLoadedApk, defaultLoader, "mClassLoader");
@@ -250,8 +250,8 @@ public abstract class BaseApplication extends Application {
         return true;
     }
 
-    public static boolean isPrefixMatch(String[] prefixs, String match) {
-        for (String prefix : prefixs) {
+    public static boolean isPrefixMatch(String[] prefixes, String match) {
+        for (String prefix : prefixes) {
             if (match.startsWith(prefix)) {
                 return true;
             }
@@ -305,10 +305,10 @@ public abstract class BaseApplication extends Application {
         CharonVpnService.buildNotificationChannel(this);
     }
 
-    public static void setFieldObject(Object mPackageInfoLoadedApk, Object base, String string) throws IllegalAccessException,
+    public static void setFieldObject(Object obj, Object value, String field) throws IllegalAccessException,
             NoSuchFieldException {
-        Field f = getField(mPackageInfoLoadedApk, string);
-        f.set(mPackageInfoLoadedApk, base);
+        Field f = getField(obj, field);
+        f.set(obj, value);
     }
 
     private boolean isUpdateExt() {
