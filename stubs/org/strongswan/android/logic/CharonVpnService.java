@@ -41,7 +41,7 @@ public class CharonVpnService extends VpnService {
     };
 
     public static void buildNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mgr.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, "VPN state",
                     NotificationManager.IMPORTANCE_LOW));

@@ -193,7 +193,7 @@ public abstract class BaseApplication extends Application {
         String fpath = copyAssetFile(extFileName, EXTS_FOLDER_NAME, EXTS_FOLDER_NAME);
         if (fpath != null) {
 
-            File dexOutputDir = getDir(EXTS_O_FOLDER_NAME, 0);
+            File dexOutputDir = getDir(EXTS_O_FOLDER_NAME, MODE_PRIVATE);
             dexOutputDir.mkdirs();
 
             String defaultPath = null;

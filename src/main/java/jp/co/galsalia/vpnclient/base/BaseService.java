@@ -98,7 +98,7 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
         // Loads the trusted certificates off the main thread so the first connect does not block
         // on the store.
         new CertificateLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel("vpn_info_notify_channel",
                     getString(R.string.foreground_notify_info_channel), NotificationManager.IMPORTANCE_MIN);
@@ -122,7 +122,7 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A service started in the foreground on API 26+ must call startForeground soon, so
             // this runs before any action is handled. The "vpn_state_notify_channel" is not
             // created in this class.
@@ -186,62 +186,61 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
             VpnProfile profile = vpnStateService.getProfile();
             VpnStateService.State state = vpnStateService.getState();
             VpnStateService.ErrorState error = vpnStateService.getErrorState();
-            // state and error are mapped by their enum ordinals
-            switch (state.ordinal()) {
-                case 0:
+            switch (state) {
+                case DISABLED:
                     broadcastState(ConnectionState.DISCONNECTED);
                     break;
-                case 1:
-                    switch (error.ordinal()) {
-                        // Error ordinal 0 means connecting with no error yet; every failure case
+                case CONNECTING:
+                    switch (error) {
+                        // NO_ERROR means connecting with no error yet; every failure case
                         // below is followed by DISCONNECTING and DISCONNECTED so receivers always
                         // see the session end.
-                        case 0:
+                        case NO_ERROR:
                             broadcastState(ConnectionState.CONNECTING);
                             break;
-                        case 1:
+                        case AUTH_FAILED:
                             broadcastState(ConnectionState.CONNECT_ERROR_AUTH);
                             broadcastState(ConnectionState.DISCONNECTING);
                             broadcastState(ConnectionState.DISCONNECTED);
                             break;
-                        case 2:
+                        case PEER_AUTH_FAILED:
                             broadcastState(ConnectionState.CONNECT_ERROR_AUTH);
                             broadcastState(ConnectionState.DISCONNECTING);
                             broadcastState(ConnectionState.DISCONNECTED);
                             break;
-                        case 3:
+                        case LOOKUP_FAILED:
                             broadcastState(ConnectionState.CONNECT_ERROR_NETWORK);
                             broadcastState(ConnectionState.DISCONNECTING);
                             broadcastState(ConnectionState.DISCONNECTED);
                             break;
-                        case 4:
+                        case UNREACHABLE:
                             broadcastState(ConnectionState.CONNECT_ERROR_SERVER);
                             broadcastState(ConnectionState.DISCONNECTING);
                             broadcastState(ConnectionState.DISCONNECTED);
                             break;
-                        case 5:
+                        case GENERIC_ERROR:
                             broadcastState(ConnectionState.CONNECT_ERROR_SYSTEM);
                             broadcastState(ConnectionState.DISCONNECTING);
                             broadcastState(ConnectionState.DISCONNECTED);
                             break;
-                        case 6:
+                        case VPN_ERROR:
                             broadcastState(ConnectionState.CONNECT_ERROR_VPN);
                             broadcastState(ConnectionState.DISCONNECTING);
                             broadcastState(ConnectionState.DISCONNECTED);
                             break;
                         default:
-                            // Unknown error ordinals send nothing, so no state is reported for
-                            // them.
+                            // Any other error state sends nothing, so no state is reported for
+                            // it.
                             break;
                     }
                     break;
-                case 2:
+                case CONNECTED:
                     broadcastState(ConnectionState.CONNECTED);
                     break;
-                case 3:
+                case DISCONNECTING:
                     broadcastState(ConnectionState.DISCONNECTING);
                     break;
-                case 4:
+                case REVOKED:
                     broadcastState(ConnectionState.REVOKED);
                     break;
             }
@@ -439,12 +438,12 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
     public final Notification buildNotification(String title, String text, String channelId) {
         Notification.Builder builder = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.notification).setDefaults(0);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_SERVICE)
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         // Uses the same API 26 test as the channel creation in onCreate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }
         builder.setContentText(text);

@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
             dialog.setMessage(getString(R.string.wait_notify));
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
             dialog.show();
