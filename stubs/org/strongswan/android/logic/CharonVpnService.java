@@ -81,7 +81,7 @@ public class CharonVpnService extends VpnService {
             stateService.setState(VpnStateService.State.DISABLED);
             return;
         }
-        stateService.startConnection(profile);
+        stateService.startConnection();
         try {
             if (TextUtils.isEmpty(profile.getGateway())) {
                 throw new UnknownHostException();

@@ -13,13 +13,9 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.strongswan.android.data.VpnProfile;
-
 public class VpnStateService extends Service {
     private final List<VpnStateListener> listeners = new ArrayList<>();
     private final IBinder binder = new LocalBinder();
-    private long connectionID = 0;
-    private VpnProfile profile;
     private State state = State.DISABLED;
     private ErrorState error = ErrorState.NO_ERROR;
 
@@ -64,14 +60,6 @@ public class VpnStateService extends Service {
         listeners.remove(listener);
     }
 
-    public long getConnectionID() {
-        return connectionID;
-    }
-
-    public VpnProfile getProfile() {
-        return profile;
-    }
-
     public State getState() {
         return state;
     }
@@ -81,11 +69,9 @@ public class VpnStateService extends Service {
     }
 
     /**
-     * A new connection attempt: a new ID, the profile, no error and the connecting state.
+     * A new connection attempt: no error and the connecting state.
      */
-    public void startConnection(VpnProfile profile) {
-        connectionID++;
-        this.profile = profile;
+    public void startConnection() {
         error = ErrorState.NO_ERROR;
         state = State.CONNECTING;
         notifyListeners();

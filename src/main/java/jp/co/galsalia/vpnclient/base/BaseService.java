@@ -182,8 +182,6 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
         // meet a null left by onServiceDisconnected.
         VpnStateService service = vpnStateService;
         if (service != null) {
-            long connectionID = vpnStateService.getConnectionID();
-            VpnProfile profile = vpnStateService.getProfile();
             VpnStateService.State state = vpnStateService.getState();
             VpnStateService.ErrorState error = vpnStateService.getErrorState();
             switch (state) {
@@ -368,8 +366,7 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
         String cert = param.getStringExtra("cert");
         String host = param.getStringExtra("server");
         String local = param.getStringExtra("local");
-        String remote = param.getStringExtra("remote");
-        // Server, local and remote may be empty; only user, pass and cert are required.
+        // Server and local may be empty; only user, pass and cert are required.
         if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pass) || TextUtils.isEmpty(cert)) {
             // This goes through the static instance rather than this object, unlike the other
             // branches.
@@ -389,15 +386,15 @@ public class BaseService extends Service implements VpnStateService.VpnStateList
             try {
                 // The "cert" extra must be PEM or DER text of a single X.509 CA certificate; any
                 // failure while parsing or storing it is reported as CONNECT_ERROR_INTERNAL.
-                ByteArrayInputStream fis = new ByteArrayInputStream(cert.getBytes("UTF-8"));
+                ByteArrayInputStream certStream = new ByteArrayInputStream(cert.getBytes("UTF-8"));
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                X509Certificate caFile = (X509Certificate) cf.generateCertificate(fis);
+                X509Certificate caCertificate = (X509Certificate) cf.generateCertificate(certStream);
 
                 KeyStore trustedKeystore = KeyStore.getInstance("InternalCertificateStore");
                 // Each connect overwrites the single entry "cert", then resets the manager so the
                 // new CA is picked up on the next load.
                 trustedKeystore.load(null, null);
-                trustedKeystore.setCertificateEntry("cert", caFile);
+                trustedKeystore.setCertificateEntry("cert", caCertificate);
                 TrustedCertificateManager.getInstance().reset();
                 profile.setCertificateAlias("cert");
             } catch (Exception ex) {

@@ -218,7 +218,7 @@ public class BaseServiceTest {
         ShadowVpnService.setPrepareResult(null);
         start("connect");
         assertArrayEquals(new int[] {1, 102, -3}, codes());
-        vpnState.startConnection(new VpnProfile());
+        vpnState.startConnection();
         assertArrayEquals(new int[] {2}, codes());
         VpnStateService.ErrorState[] errors = {VpnStateService.ErrorState.AUTH_FAILED,
                 VpnStateService.ErrorState.PEER_AUTH_FAILED, VpnStateService.ErrorState.UNREACHABLE,
