@@ -64,8 +64,7 @@ public class MainActivity extends Activity {
         if (app.isTryExtLoading() == false) {
             // ext app loading check
             // 結果にかかわらずexit
-            ProgressDialog dialog = null;
-            dialog = new ProgressDialog(this, R.style.AlertDialogTheme);
+            final ProgressDialog dialog = new ProgressDialog(this, R.style.AlertDialogTheme);
             dialog.setMessage(getString(R.string.wait_notify));
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
@@ -73,7 +72,6 @@ public class MainActivity extends Activity {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
             dialog.show();
-            final ProgressDialog item = dialog;
             getLoaderManager().initLoader(100, null, new LoaderManager.LoaderCallbacks<Boolean>() {
                 @Override
                 public Loader<Boolean> onCreateLoader(int id, Bundle args) {
@@ -81,10 +79,7 @@ public class MainActivity extends Activity {
                 }
                 @Override
                 public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
-                    // The result is not used, and unboxing a null result would throw; the activity
-                    // closes either way.
-                    boolean ret = data;
-                    item.dismiss();
+                    dialog.dismiss();
                     finish();
                 }
                 @Override
