@@ -5,15 +5,12 @@ import java.util.Comparator;
 import org.strongswan.android.data.VpnProfile;
 
 /**
- * Raw comparator; both arguments must be VpnProfile or the casts throw ClassCastException.
+ * Orders VPN profiles by name.
  */
-public class ProfileNameComparator implements Comparator {
+public class ProfileNameComparator implements Comparator<VpnProfile> {
 
     @Override
-    public int compare(Object firstObj, Object secondObj) {
-        VpnProfile first = (VpnProfile) firstObj;
-        VpnProfile second = (VpnProfile) secondObj;
-
+    public int compare(VpnProfile first, VpnProfile second) {
         // Case-insensitive, so "alpha" sorts before "Beta"; a null name throws.
         return first.getName().compareToIgnoreCase(second.getName());
     }
